@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -119,16 +120,16 @@ public class UpdateUtils {
         String[] appParts = appVersion.split("\\.");//存储APP本身版本号
         String[] bundleParts = bundleVersion.split("\\.");//存储上一次升级版本号
         String[] serverParts = serverVersion.split("\\.");//存储服务器提供版本号
-        if (Integer.parseInt(appParts[0]) > Integer.parseInt(serverParts[0])) {
+        if (Integer.parseInt(appParts[0]) < Integer.parseInt(serverParts[0])) {
             Log.i("版本升级方式=====>", "大版本");
             return "updateApk";
         } else {
             if (Integer.parseInt(appParts[0]) == Integer.parseInt(serverParts[0])) {
-                if (Integer.parseInt(appParts[1]) > Integer.parseInt(serverParts[1])) {
+                if (Integer.parseInt(appParts[1]) < Integer.parseInt(serverParts[1])) {
                     Log.i("版本升级方式=====>", "大版本");
                     return "updateApk";
                 } else if (Integer.parseInt(appParts[1]) == Integer.parseInt(serverParts[1])) {
-                    if (Integer.parseInt(appParts[2]) > Integer.parseInt(bundleParts[2])) {
+                    if (Integer.parseInt(serverParts[2]) > Integer.parseInt(bundleParts[2])) {
                         Log.i("版本升级方式=====>", "小版本");
                         return "updateBundle";
                     } else {
@@ -218,7 +219,7 @@ public class UpdateUtils {
 
         File zipFiles = new File(zipFile);
         try {
-            ZipFile zip = new ZipFile(zipFiles);
+            ZipFile zip = new ZipFile(zipFiles, StandardCharsets.ISO_8859_1);
             String targetPath = new File(String.valueOf(targetDir)).getCanonicalPath();
             Enumeration<? extends ZipEntry> entries = zip.entries();
             while(entries.hasMoreElements()) {
