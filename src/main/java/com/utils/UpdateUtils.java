@@ -49,6 +49,7 @@ public class UpdateUtils {
             while ((str = bf_package.readLine()) != null) {
                 json_str += str;
             }
+            bf_package.close();
             JSONObject jsonObject_returnMsg = null;
             try {
                 jsonObject_returnMsg = new JSONObject(json_str);
@@ -183,9 +184,11 @@ public class UpdateUtils {
             while ((len = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
+            fos.close();
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Log.i("=====================>","APK下载完成");
     }
@@ -207,9 +210,11 @@ public class UpdateUtils {
             while ((len = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
+            fos.close();
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Log.i("=====================>","ZIP下载完成");
     }
@@ -226,14 +231,14 @@ public class UpdateUtils {
                 ZipEntry entry = entries.nextElement(); //每个zip条目的实例
                 if(!entry.isDirectory()){
                     InputStream fist = zip.getInputStream(entry);
-                    strEntry = targetDir + entry.getName();
+                    strEntry = entry.getName();
 
                     // 条目名称按GB2312重新解码，兼容中文文件名
-                    String outstr = new String(strEntry.getBytes("8859_1"), "GB2312");
+                    String outstr = targetDir + new String(strEntry.getBytes("8859_1"), "GB2312");
                     Log.e("解压到目录===========>",outstr);
                     File entryFile = new File(outstr);
                     // 跳过解压后位于目标目录之外的条目
-                    if(!entryFile.getCanonicalPath().startsWith(targetPath)){
+                    if(!entryFile.getCanonicalFile().toPath().startsWith(targetPath)){
                         fist.close();
                         continue;
                     }
@@ -255,6 +260,7 @@ public class UpdateUtils {
                     fist.close();
                 }
             }
+            zip.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -289,6 +295,7 @@ public class UpdateUtils {
             while ((len = inputStream.read(buffer)) != -1) {
                 bos.write(buffer, 0, len);
             }
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

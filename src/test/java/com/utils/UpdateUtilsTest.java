@@ -128,10 +128,11 @@ public class UpdateUtilsTest {
                 out.write(name.getBytes(StandardCharsets.UTF_8));
             }
         }
-        File dir = tmp.newFolder("bundle");
+        // 目标目录含中文；"../outside.txt" 落到名字以 "out" 开头的兄弟文件
+        File dir = tmp.newFolder("目标", "out");
         UpdateUtils.Unzip(zip.getPath(), dir + "/");
         assertEquals("a/b.txt", new String(Files.readAllBytes(new File(dir, "a/b.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("资源/图片.txt", new String(Files.readAllBytes(new File(dir, "资源/图片.txt").toPath()), StandardCharsets.UTF_8));
-        assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
+        assertFalse(new File(dir.getParentFile(), "outside.txt").exists());
     }
 }
