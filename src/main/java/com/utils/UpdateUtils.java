@@ -35,24 +35,23 @@ public class UpdateUtils {
      * @param savePath  设备本地资源存储路径
      */
     public static String getBundleVersion(String savePath){
-        String oldVerson = "1.0.0";
+        String defaultVersion = "1.0.0";
         // 判断是否已经存在
-        File Perfile = new File(savePath);
-        if (!Perfile.exists()) {
-            return oldVerson;
+        File versionFile = new File(savePath);
+        if (!versionFile.exists()) {
+            return defaultVersion;
         }
         try {
             FileInputStream fis_package = new FileInputStream(savePath);
             BufferedReader bf_package = new BufferedReader(new InputStreamReader(fis_package));
-            String str = "";
+            String str;
             String json_str = "";
             while ((str = bf_package.readLine()) != null) {
                 json_str += str;
             }
             bf_package.close();
-            JSONObject jsonObject_returnMsg = null;
             try {
-                jsonObject_returnMsg = new JSONObject(json_str);
+                JSONObject jsonObject_returnMsg = new JSONObject(json_str);
                 JSONObject jsonObject = jsonObject_returnMsg.getJSONObject("android");
                 return jsonObject.optString("version");
             } catch (JSONException e) {
