@@ -78,9 +78,8 @@ public class UpdateUtils {
             e.printStackTrace();
         }
 
-        String requestUrl = requestVersionURL;
         try {
-            URL url = new URL(requestUrl);
+            URL url = new URL(requestVersionURL);
             HttpURLConnection conn = (HttpURLConnection) url
                     .openConnection();
             conn.setConnectTimeout(1000 * 120);
@@ -154,9 +153,7 @@ public class UpdateUtils {
             int code = conn.getResponseCode();
             Log.i("升级接口服务器返回的状态码=> ",code + "");
             if (code == 200) {
-                InputStream is = conn.getInputStream();
-                conn.getContentLength();
-                return is;
+                return conn.getInputStream();
             }
         } catch (IOException e) {
             e.printStackTrace();
