@@ -226,16 +226,16 @@ public class UpdateUtils {
             while(entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement(); //每个zip条目的实例
                 if(!entry.isDirectory()){
-                    InputStream fist = zip.getInputStream(entry);
+                    InputStream entryIn = zip.getInputStream(entry);
                     strEntry = entry.getName();
 
                     // 条目名称按GB2312重新解码，兼容中文文件名
-                    String outstr = targetDir + new String(strEntry.getBytes("8859_1"), "GB2312");
-                    Log.e("解压到目录===========>",outstr);
-                    File entryFile = new File(outstr);
+                    String entryPath = targetDir + new String(strEntry.getBytes("8859_1"), "GB2312");
+                    Log.e("解压到目录===========>",entryPath);
+                    File entryFile = new File(entryPath);
                     // 跳过解压后位于目标目录之外的条目
                     if(!entryFile.getCanonicalFile().toPath().startsWith(targetPath)){
-                        fist.close();
+                        entryIn.close();
                         continue;
                     }
                     if(!entryFile.exists()){
@@ -246,14 +246,14 @@ public class UpdateUtils {
                         entryFile.createNewFile();
                     }
                     FileOutputStream out = new FileOutputStream(entryFile);
-                    byte[] b  = new byte[10 * 1024];
+                    byte[] buffer = new byte[10 * 1024];
 
                     int count;
-                    while((count = fist.read(b)) > 0) {
-                        out.write(b, 0, count);
+                    while((count = entryIn.read(buffer)) > 0) {
+                        out.write(buffer, 0, count);
                     }
                     out.close();
-                    fist.close();
+                    entryIn.close();
                 }
             }
             zip.close();
